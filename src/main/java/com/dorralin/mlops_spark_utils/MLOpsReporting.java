@@ -485,7 +485,7 @@ public class MLOpsReporting {
                                                     .init();
                                     // Add callback
                                     TaskContext.get()
-                                            .addTaskCompletionListener(t -> mlopsTask.shutdown());
+                                            .addTaskCompletionListener((TaskContext t) -> mlopsTask.shutdown());
 
                                     List<List<Row>> groupedCollection =
                                             groupIteratorByGroupSize(groupSize, it);
@@ -618,7 +618,7 @@ public class MLOpsReporting {
                                     taskLogger.info("Scala Actuals Inside map iter: " + partId);
                                     MLOps mlops = configureMLOps(deploymentID, modelId, channelConfig).init();
                                     // Add callback
-                                    TaskContext.get().addTaskCompletionListener(t -> mlops.shutdown());
+                                    TaskContext.get().addTaskCompletionListener((TaskContext t) -> mlops.shutdown());
 
                                     List<List<Row>> groupedCollection =
                                             groupIteratorByGroupSize(groupSize, it);
