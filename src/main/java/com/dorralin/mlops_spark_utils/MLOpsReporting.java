@@ -405,7 +405,7 @@ public class MLOpsReporting {
                                 },
                         Encoders.INT());
         // fire the execution
-        outputDf.show();
+        outputDf.count();
     }
 
     /**
