@@ -316,6 +316,9 @@ public class MLOpsReporting {
                                     MLOps mlopsTask =
                                             configureMLOps(deploymentID, modelId, channelConfig)
                                                     .init();
+                                    // Add callback
+                                    TaskContext.get()
+                                            .addTaskCompletionListener((TaskContext t) -> mlopsTask.shutdown());
 
                                     // All rows of a partition are buffered in memory before any
                                     // group is reported.

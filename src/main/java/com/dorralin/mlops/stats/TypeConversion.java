@@ -152,7 +152,7 @@ public class TypeConversion {
                 currencySymbol = currencyFormat[1];
                 centsSeparator = currencyFormat[2];
             } else {
-                currencySymbol = null;
+                currencySymbol = "";
                 centsSeparator = null;
             }
             return feature
@@ -169,13 +169,10 @@ public class TypeConversion {
         String val = (String) obj;
 
         if (val != null && !val.isEmpty()) {
-            // A null symbol from a malformed format makes String.replace throw
-            // NullPointerException.
             val = val.replace(currencySymbol, "").replace(" ", "");
             if (centsSeparator == null) {
-                // With no cents separator both "," and "." are stripped, so "$1,234.50" becomes
-                // 123450.0.
-                val = val.replace(",", "").replace(".", "");
+                // With no cents separator "." is the decimal mark, so "$1,234.50" becomes 1234.5.
+                val = val.replace(",", "");
             } else if (centsSeparator.equals(",")) {
                 // Comma as decimal mark: "1.234,50" becomes 1234.50.
                 val = val.replace(".", "").replace(",", ".");
@@ -188,8 +185,8 @@ public class TypeConversion {
     }
 
     /**
-     * Converts lengths to inches: "5'10\"" gives 5*12+10 = 70.0, "6'" gives 72.0, "3\"" gives 3.0;
-     * plain numbers pass through.
+     * Converts lengths to inches: "5'10\"" and "5'10" give 5*12+10 = 70.0, "6'" gives 72.0, "3\""
+     * gives 3.0; plain numbers pass through.
      */
     private static List<Object> convertLength(List<Object> feature, String format) {
         return feature
@@ -205,10 +202,8 @@ public class TypeConversion {
                                 try {
                                     return Double.parseDouble(objStr);
                                 } catch (NumberFormatException e) {
-                                    if (objStr.contains("'") && objStr.contains("\"")) {
-                                        // Splitting on the foot mark assumes text after it; "5'\""
-                                        // leaves no second element and throws
-                                        // ArrayIndexOutOfBoundsException.
+                                    if (objStr.contains("'") && !objStr.trim().endsWith("'")) {
+                                        // Text follows the foot mark, so the split has inches.
                                         String[] splitStr = objStr.split("'");
                                         return parseDoubleOrNan(splitStr[0]) * 12
                                                 + parseDoubleOrNan(splitStr[1].replace("\"", ""));

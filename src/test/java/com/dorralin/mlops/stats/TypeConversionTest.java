@@ -15,7 +15,9 @@ class TypeConversionTest {
                         "date", List.of("1970-01-02"),
                         "dateWithoutFormat", List.of("1970-01-02"),
                         "price", List.of("$1,234.50"),
-                        "height", List.of("5'10\"", "6'", "3\""),
+                        "priceWithoutSeparator", List.of("$12.50"),
+                        "priceWithoutSymbol", List.of("1,234.50"),
+                        "height", List.of("5'10\"", "6'", "3\"", "5'10"),
                         "share", List.of("45%"),
                         "note", List.of("x"));
         Map<String, FeatureType> featureTypes =
@@ -23,9 +25,16 @@ class TypeConversionTest {
                         "date", FeatureType.DATE,
                         "dateWithoutFormat", FeatureType.DATE,
                         "price", FeatureType.CURRENCY,
+                        "priceWithoutSeparator", FeatureType.CURRENCY,
+                        "priceWithoutSymbol", FeatureType.CURRENCY,
                         "height", FeatureType.LENGTH,
                         "share", FeatureType.PERCENTAGE);
-        Map<String, String> formats = Map.of("date", "%Y-%m-%d", "price", "x__$__.");
+        Map<String, String> formats =
+                Map.of(
+                        "date", "%Y-%m-%d",
+                        "price", "x__$__.",
+                        "priceWithoutSeparator", "x__$",
+                        "priceWithoutSymbol", "USD");
 
         TypeConversion.ConvertedFeatureTypes converted =
                 TypeConversion.convertFeaturesForAggregation(features, featureTypes, formats);
@@ -34,7 +43,9 @@ class TypeConversionTest {
                 Map.of(
                         "date", List.of(719164.0),
                         "price", List.of(1234.5),
-                        "height", List.of(70.0, 72.0, 3.0),
+                        "priceWithoutSeparator", List.of(12.5),
+                        "priceWithoutSymbol", List.of(1234.5),
+                        "height", List.of(70.0, 72.0, 3.0, 70.0),
                         "share", List.of(45.0),
                         "note", List.of("x")),
                 converted.features);
@@ -42,6 +53,8 @@ class TypeConversionTest {
                 Map.of(
                         "date", FeatureType.NUMERIC,
                         "price", FeatureType.NUMERIC,
+                        "priceWithoutSeparator", FeatureType.NUMERIC,
+                        "priceWithoutSymbol", FeatureType.NUMERIC,
                         "height", FeatureType.NUMERIC,
                         "share", FeatureType.NUMERIC),
                 converted.featureTypes);
