@@ -23,8 +23,7 @@ public class TypeConversion {
      * pattern such as "yyyy-MM-dd HH:mm"; directives not in the map pass through unchanged.
      */
     public static String convertFormatDateUnixToJava(String unixFormat) {
-        String javaFormat = "";
-        String pattern = unixFormat;
+        String javaFormat = unixFormat;
         // maps strftime directives to DateTimeFormatter pattern letters
         Map<String, String> replaceMap = new HashMap<String, String>() {
             {
@@ -46,8 +45,7 @@ public class TypeConversion {
         // letter can be rewritten by a later key; "T" and "Z" in particular match any literal T or
         // Z left in the pattern.
         for (Map.Entry<String, String> entry : replaceMap.entrySet()) {
-            javaFormat = pattern.replace(entry.getKey(), entry.getValue());
-            pattern = javaFormat;
+            javaFormat = javaFormat.replace(entry.getKey(), entry.getValue());
         }
         return javaFormat;
     }
@@ -196,7 +194,7 @@ public class TypeConversion {
                             if (obj instanceof Double) {
                                 return obj;
                             } else if (obj instanceof Integer) {
-                                return Double.valueOf(((Integer) obj));
+                                return Double.valueOf((Integer) obj);
                             } else if (obj instanceof String) {
                                 String objStr = (String) obj;
                                 try {
@@ -239,7 +237,7 @@ public class TypeConversion {
             if (obj instanceof Double) {
                 convertedList.add(obj);
             } else if (obj instanceof Integer) {
-                convertedList.add(Double.valueOf(((Integer) obj)));
+                convertedList.add(Double.valueOf((Integer) obj));
             } else if (obj instanceof String) {
                 Double date = convertStringToDate((String) obj, format);
                 convertedList.add(date);
@@ -281,7 +279,7 @@ public class TypeConversion {
                 // 0001-01-01 to 1970-01-01, so 1970-01-02 gives 719164.
                 time = ChronoUnit.DAYS.between(epoch, date) + 719163;
             }
-            return Double.valueOf((double) time);
+            return Double.valueOf(time);
         } catch (DateTimeParseException e) {
             return Double.NaN;
         }
@@ -298,7 +296,7 @@ public class TypeConversion {
                             if (obj instanceof Double) {
                                 return obj;
                             } else if (obj instanceof Integer) {
-                                return Double.valueOf(((Integer) obj));
+                                return Double.valueOf((Integer) obj);
                             } else if (obj instanceof String) {
                                 String str = (String) obj;
                                 return parseDoubleOrNan(str.replace("%", ""));
