@@ -168,13 +168,12 @@ public class TypeConversion {
 
         if (val != null && !val.isEmpty()) {
             val = val.replace(currencySymbol, "").replace(" ", "");
-            if (centsSeparator == null) {
-                // With no cents separator "." is the decimal mark, so "$1,234.50" becomes 1234.5.
-                val = val.replace(",", "");
-            } else if (centsSeparator.equals(",")) {
+            if (",".equals(centsSeparator)) {
                 // Comma as decimal mark: "1.234,50" becomes 1234.50.
                 val = val.replace(".", "").replace(",", ".");
             } else {
+                // Otherwise, with or without a cents separator, "." is the decimal mark, so
+                // "$1,234.50" becomes 1234.5.
                 val = val.replace(",", "");
             }
             return parseDoubleOrNan(val);
